@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 import org.jmrtd.BACKey
 import org.jmrtd.BACKeySpec
 import org.spongycastle.jce.provider.BouncyCastleProvider
-import passport.ProgressUpdate
+import p5.ProgressUpdate
 import java.security.Security
 
 class EPassportReader(reactApplicationContext: ReactApplicationContext) :

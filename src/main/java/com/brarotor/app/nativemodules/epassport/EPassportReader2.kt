@@ -13,7 +13,7 @@ import java.io.DataInputStream
 import java.io.InputStream
 import net.sf.scuba.smartcards.CardService
 import nd.StreamUtils
-import ne.WsqDecoder
+import org.jnbis.internal.WsqDecoder
 import org.jmrtd.BACKeySpec
 import org.jmrtd.CardServiceProtocolException
 import org.jmrtd.PassportService

@@ -1,0 +1,9 @@
+package scan;
+
+/** How a camera scan ended. */
+public enum ScanStatus {
+  SUCCESS,
+  CANCELLED,
+  TIMED_OUT,
+  FAILED
+}

@@ -1,0 +1,116 @@
+package com.brarotor.app
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.tech.TagTechnology
+import android.os.Bundle
+import android.os.Looper
+import com.brarotor.app.nativemodules.epassport.EPassportReader
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.security.KeyPairGenerator
+import java.security.Signature
+import java.time.Duration
+import java.util.Base64
+import javax.imageio.ImageIO
+import org.bouncycastle.jce.provider.BouncyCastleProvider
+import org.jmrtd.PassportService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import passportchip.PassportChip
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PassportChip::class])
+class EPassportReaderTest {
+  private val app = startApp()
+  private val reader = app.module<EPassportReader>("ePassportReader")
+
+  /** The phone has NFC, switched on or off. */
+  private fun nfc(enabled: Boolean) {
+    val application = RuntimeEnvironment.getApplication()
+    shadowOf(application.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+    shadowOf(NfcAdapter.getDefaultAdapter(application)).setEnabled(enabled)
+  }
+
+  private fun read(challenge: ByteArray = ByteArray(8) { it.toByte() }) = js {
+    reader.read("L898902C3", "740812", "120415", Base64.getEncoder().encodeToString(challenge), it)
+  }
+
+  private fun base64(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)
+
+  @Test
+  fun tellsWhetherNfcIsAvailable() {
+    nfc(false)
+    assertFalse(reader.isNFCAvailable())
+    assertEquals("NFC_NOT_ENABLED", read().message)
+    nfc(true)
+    assertTrue(reader.isNFCAvailable())
+  }
+
+  @Test
+  fun readsThePassportChipWithProgress() {
+    val portrait = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+    val activeAuthenticationKeys = KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.generateKeyPair()
+    PassportChip.hold("P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<L898902C36UTO7408122F1204159ZE184226B<<<<<10", portrait, "ERIKSSON<<ANNA<MARIA", "ZENITH", activeAuthenticationKeys)
+    val progress = mutableListOf<Any>()
+    app.get().reactApplicationContext.addJSEventListener { name, data -> if (name == "ePassportReaderProgress") progress.add(data) }
+    reader.addListener("ePassportReaderProgress")
+    nfc(true)
+    val challenge = byteArrayOf(1, 2, 3, 4, 5, 6, 7, 8)
+    val promise = read(challenge)
+
+    val tag = Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0)
+    app.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag))
+    assertTrue(promise.await(60_000))
+
+    val scan = promise.value as Map<*, *>
+    val mrzInfo = scan["mrzInfo"] as Map<*, *>
+    assertEquals(listOf("L898902C3", "ANNA MARIA", "ERIKSSON", "740812", "120415", "FEMALE", "UTO", "P"),
+      listOf("documentNumber", "firstName", "lastName", "dateOfBirth", "dateOfExpiry", "gender", "nationality", "documentCode").map { mrzInfo[it] })
+    val details = scan["additionalPersonalDetails"] as Map<*, *>
+    assertEquals("ERIKSSON<<ANNA<MARIA", details["nameOfHolder"])
+    assertEquals("ZENITH", details["placeOfBirth"])
+    val rawData = scan["rawData"] as Map<*, *>
+    for ((key, fid) in mapOf("dg1Base64" to PassportService.EF_DG1, "dg2Base64" to PassportService.EF_DG2, "dg11Base64" to PassportService.EF_DG11, "dg15Base64" to PassportService.EF_DG15, "sodBase64" to PassportService.EF_SOD)) {
+      assertEquals(key, base64(PassportChip.file(fid)), rawData[key])
+    }
+    assertFalse(rawData.containsKey("dg14Base64"))
+    val response = Base64.getDecoder().decode(rawData["activeAuthenticationResponseBase64"] as String)
+    assertTrue(Signature.getInstance("SHA1withRSA/ISO9796-2", BouncyCastleProvider()).apply { initVerify(activeAuthenticationKeys.public); update(challenge) }.verify(response))
+    assertEquals(false, scan["isChipAuthenticationSucceeded"])
+    val face = ImageIO.read(Base64.getMimeDecoder().decode(rawData["processedFaceImageBase64"] as String).inputStream())
+    assertEquals(listOf(60, 80), listOf(face.width, face.height))
+    assertEquals(base64(portrait), (rawData["androidRawFaceImageBase64"] as String).replace("\n", ""))
+    assertEquals(mapOf("progress" to 1.0, "status" to "Completed"), progress.last())
+    assertEquals(9, progress.size)
+  }
+
+  @Test
+  fun cancelsTheArmedReadAndRejectsASecond() {
+    nfc(true)
+    val armed = read()
+    assertEquals("READING_IN_PROGRESS", read().code)
+    assertEquals(true, js { reader.cancelRead(it) }.value)
+    assertEquals("CANCELLED", armed.code)
+    assertEquals(false, js { reader.cancelRead(it) }.value)
+  }
+
+  @Test
+  fun timesOutWithoutAChipAfterSixtySeconds() {
+    nfc(true)
+    val armed = read()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59))
+    assertFalse(armed.isSettled)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    assertEquals("TIMED_OUT", armed.code)
+  }
+}

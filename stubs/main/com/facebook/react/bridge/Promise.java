@@ -1,0 +1,10 @@
+// Stand-in for React Native's bridge (react-android is not served): how a module settles a JS call.
+package com.facebook.react.bridge;
+
+public interface Promise {
+  void resolve(Object value);
+
+  void reject(String code, String message);
+
+  void reject(Throwable throwable);
+}

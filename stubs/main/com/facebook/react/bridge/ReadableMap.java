@@ -1,0 +1,4 @@
+// Stand-in for React Native's bridge (react-android is not served): a map handed to JS.
+package com.facebook.react.bridge;
+
+public interface ReadableMap {}
