@@ -1,0 +1,82 @@
+package com.brarotor.app
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.tech.TagTechnology
+import android.os.Bundle
+import android.os.Looper
+import camera.TextCamera
+import com.brarotor.app.nativemodules.NotificationHelper
+import com.brarotor.app.nativemodules.Ocr
+import com.brarotor.app.nativemodules.PerformanceTracer.PerformanceTracer
+import com.brarotor.app.nativemodules.PlayStoreReferrer
+import com.brarotor.app.nativemodules.epassport.EPassportReader
+import com.brarotor.app.vision.CameraAnalyzerActivity
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.security.KeyPairGenerator
+import javax.imageio.ImageIO
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import passportchip.PassportChip
+import playstore.PlayStore
+
+/**
+ * The app as its user meets it: Android launches MainActivity, then JS calls modules by their names
+ * and this prints what each promise settles with. The user holds up the ICAO 9303 specimen passport,
+ * to the camera and then to the phone's NFC reader.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PassportChip::class])
+class AppExample {
+  private val mrz = "P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<\nL898902C36UTO7408122F1204159ZE184226B<<<<<10"
+
+  @Test
+  fun run() {
+    val application = RuntimeEnvironment.getApplication()
+    PlayStore.install(application, PlayStore.Install("utm_source=example", "1.0", 1_765_000_000L, 1_765_000_060L, 1_765_000_001L, 1_765_000_061L, false))
+    shadowOf(application.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val context = main.get().reactApplicationContext
+    val mainLooper = shadowOf(Looper.getMainLooper())
+    // Long base64 values (files, images) are shown by their length.
+    fun show(call: String, promise: Any?) = println("$call -> " + "$promise".replace(Regex("(?<==)[A-Za-z0-9+/\n]{100,}=*")) { "<${it.value.length} base64 chars>" })
+
+    show("nativePerformanceTracer.getStartupTimesOnce", js { (context.getNativeModule("nativePerformanceTracer") as PerformanceTracer).getStartupTimesOnce(it) })
+
+    val notifications = context.getNativeModule("notificationHelper") as NotificationHelper
+    show("notificationHelper.createAndroidNotificationChannel", js { notifications.createAndroidNotificationChannel("news", "News", "Daily news", NotificationManager.IMPORTANCE_DEFAULT, it) })
+    show("notificationHelper.getAndroidNotificationChannels", js { notifications.getAndroidNotificationChannels(it) })
+
+    show("playStoreReferrer.getReferrerDetails", js { (context.getNativeModule("playStoreReferrer") as PlayStoreReferrer).getReferrerDetails(it); mainLooper.idle() })
+
+    TextCamera.heldDocument = mrz
+    val scan = js { (context.getNativeModule("ocr") as Ocr).scanPassportMrz(30, "Cancel", it) }
+    val cameraIntent = shadowOf(main.get()).nextStartedActivityForResult
+    val camera = Robolectric.buildActivity(CameraAnalyzerActivity::class.java, cameraIntent.intent).setup().get()
+    mainLooper.idle()
+    shadowOf(main.get()).receiveResult(cameraIntent.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
+    show("ocr.scanPassportMrz", scan)
+
+    val passportReader = context.getNativeModule("ePassportReader") as EPassportReader
+    shadowOf(NfcAdapter.getDefaultAdapter(application)).setEnabled(true)
+    show("ePassportReader.isNFCAvailable", passportReader.isNFCAvailable())
+    val portrait = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+    PassportChip.hold(mrz, portrait, "ERIKSSON<<ANNA<MARIA", "ZENITH", KeyPairGenerator.getInstance("RSA").generateKeyPair())
+    context.addJSEventListener { name, data -> println("  event $name $data") }
+    passportReader.addListener("ePassportReaderProgress")
+    val read = js { passportReader.read("L898902C3", "740812", "120415", "AQIDBAUGBwg=", it) }
+    val tag = Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0)
+    main.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag))
+    read.await(60_000)
+    show("ePassportReader.read", read)
+  }
+}
