@@ -17,9 +17,11 @@ class PlayStoreReferrerTest {
     shadowOf(Looper.getMainLooper()).idle()
   }
 
+  private val install = PlayStore.Install("utm_source=news&utm_medium=banner", "2.4.1", 1_765_000_001L, 1_765_000_002L, 9_007_199_254_740_993L, 1_765_000_004L, true)
+
   @Test
   fun readsTheInstallReferrerFromThePlayStore() {
-    PlayStore.install(RuntimeEnvironment.getApplication(), PlayStore.Install("utm_source=news&utm_medium=banner", "2.4.1", 1_765_000_001L, 1_765_000_002L, 9_007_199_254_740_993L, 1_765_000_004L, true))
+    PlayStore.install(RuntimeEnvironment.getApplication(), install)
     assertEquals(
       mapOf(
         "referrer" to "utm_source=news&utm_medium=banner",
@@ -35,7 +37,10 @@ class PlayStoreReferrerTest {
   }
 
   @Test
-  fun rejectsAsNotSupportedWithoutAPlayStore() {
+  fun rejectsWhenThePlayStoreIsMissingOrUnreachable() {
     assertEquals("FEATURE_NOT_SUPPORTED", referrerDetails().code)
+    PlayStore.install(RuntimeEnvironment.getApplication(), install)
+    shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE")
+    assertEquals("SERVICE_UNAVAILABLE", referrerDetails().code)
   }
 }
