@@ -1,12 +1,6 @@
 package com.brarotor.app
 
 import android.app.NotificationManager
-import android.content.Intent
-import android.content.pm.PackageManager
-import android.nfc.NfcAdapter
-import android.nfc.Tag
-import android.nfc.tech.TagTechnology
-import android.os.Bundle
 import android.os.Looper
 import camera.TextCamera
 import com.brarotor.app.nativemodules.NotificationHelper
@@ -15,10 +9,7 @@ import com.brarotor.app.nativemodules.PerformanceTracer.PerformanceTracer
 import com.brarotor.app.nativemodules.PlayStoreReferrer
 import com.brarotor.app.nativemodules.epassport.EPassportReader
 import com.brarotor.app.vision.CameraAnalyzerActivity
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.security.KeyPairGenerator
-import javax.imageio.ImageIO
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,7 +34,6 @@ class AppExample {
   fun run() {
     val application = RuntimeEnvironment.getApplication()
     PlayStore.install(application, PlayStore.Install("utm_source=example", "1.0", 1_765_000_000L, 1_765_000_060L, 1_765_000_001L, 1_765_000_061L, false))
-    shadowOf(application.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
     val main = Robolectric.buildActivity(MainActivity::class.java).setup()
     val context = main.get().reactApplicationContext
     val mainLooper = shadowOf(Looper.getMainLooper())
@@ -67,15 +57,13 @@ class AppExample {
     show("ocr.scanPassportMrz", scan)
 
     val passportReader = context.getNativeModule("ePassportReader") as EPassportReader
-    shadowOf(NfcAdapter.getDefaultAdapter(application)).setEnabled(true)
+    switchNfc(true)
     show("ePassportReader.isNFCAvailable", passportReader.isNFCAvailable())
-    val portrait = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
-    PassportChip.hold(mrz, portrait, "ERIKSSON<<ANNA<MARIA", "ZENITH", KeyPairGenerator.getInstance("RSA").generateKeyPair())
+    PassportChip.hold(mrz, portraitJpeg(30, 40), "ERIKSSON<<ANNA<MARIA", "ZENITH", KeyPairGenerator.getInstance("RSA").generateKeyPair())
     context.addJSEventListener { name, data -> println("  event $name $data") }
     passportReader.addListener("ePassportReaderProgress")
     val read = js { passportReader.read("L898902C3", "740812", "120415", "AQIDBAUGBwg=", it) }
-    val tag = Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0)
-    main.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag))
+    main.newIntent(chipDiscovered())
     read.await(60_000)
     show("ePassportReader.read", read)
   }

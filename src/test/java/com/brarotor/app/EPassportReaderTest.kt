@@ -1,15 +1,7 @@
 package com.brarotor.app
 
-import android.content.Intent
-import android.content.pm.PackageManager
-import android.nfc.NfcAdapter
-import android.nfc.Tag
-import android.nfc.tech.TagTechnology
-import android.os.Bundle
 import android.os.Looper
 import com.brarotor.app.nativemodules.epassport.EPassportReader
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.security.KeyPairGenerator
 import java.security.Signature
 import java.time.Duration
@@ -23,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import passportchip.PassportChip
@@ -34,13 +25,6 @@ class EPassportReaderTest {
   private val app = startApp()
   private val reader = app.module<EPassportReader>("ePassportReader")
 
-  /** The phone has NFC, switched on or off. */
-  private fun nfc(enabled: Boolean) {
-    val application = RuntimeEnvironment.getApplication()
-    shadowOf(application.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-    shadowOf(NfcAdapter.getDefaultAdapter(application)).setEnabled(enabled)
-  }
-
   private fun read(challenge: ByteArray = ByteArray(8) { it.toByte() }) = js {
     reader.read("L898902C3", "740812", "120415", Base64.getEncoder().encodeToString(challenge), it)
   }
@@ -49,27 +33,25 @@ class EPassportReaderTest {
 
   @Test
   fun tellsWhetherNfcIsAvailable() {
-    nfc(false)
+    switchNfc(false)
     assertFalse(reader.isNFCAvailable())
     assertEquals("NFC_NOT_ENABLED", read().message)
-    nfc(true)
+    switchNfc(true)
     assertTrue(reader.isNFCAvailable())
   }
 
   @Test
   fun readsThePassportChipWithProgress() {
-    val portrait = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+    val portrait = portraitJpeg(60, 80)
     val activeAuthenticationKeys = KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.generateKeyPair()
     PassportChip.hold("P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<L898902C36UTO7408122F1204159ZE184226B<<<<<10", portrait, "ERIKSSON<<ANNA<MARIA", "ZENITH", activeAuthenticationKeys)
     val progress = mutableListOf<Any>()
     app.get().reactApplicationContext.addJSEventListener { name, data -> if (name == "ePassportReaderProgress") progress.add(data) }
     reader.addListener("ePassportReaderProgress")
-    nfc(true)
+    switchNfc(true)
     val challenge = byteArrayOf(1, 2, 3, 4, 5, 6, 7, 8)
     val promise = read(challenge)
-
-    val tag = Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0)
-    app.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag))
+    app.newIntent(chipDiscovered())
     assertTrue(promise.await(60_000))
 
     val scan = promise.value as Map<*, *>
@@ -96,7 +78,7 @@ class EPassportReaderTest {
 
   @Test
   fun cancelsTheArmedReadAndRejectsASecond() {
-    nfc(true)
+    switchNfc(true)
     val armed = read()
     assertEquals("READING_IN_PROGRESS", read().code)
     assertEquals(true, js { reader.cancelRead(it) }.value)
@@ -106,7 +88,7 @@ class EPassportReaderTest {
 
   @Test
   fun timesOutWithoutAChipAfterSixtySeconds() {
-    nfc(true)
+    switchNfc(true)
     val armed = read()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59))
     assertFalse(armed.isSettled)

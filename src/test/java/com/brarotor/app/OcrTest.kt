@@ -36,7 +36,7 @@ class OcrTest {
 
   @Test
   fun readsThePassportHeldBeforeTheCamera() {
-    val passport = scan("REPUBLIC OF UTOPIA\nP<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<\nL898902C36UTO7408122F1204159ZE184226B<<<<<10\n")
+    val passport = scan("REPUBLIC OF UTOPIA\nP<UTO ERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<\nL898902C36UTO7408122F1204159<<<<<<<<<<<<<<<8\n")
     assertEquals(
       mapOf(
         "resultTypeVersion" to 1, "documentNumber" to "L898902C3", "dateOfBirth" to "740812", "dateOfExpiry" to "120415",
