@@ -17,7 +17,6 @@ public class TextCamera {
   private final Runnable frame = new Runnable() {
     @Override
     public void run() {
-      if (listener == null) return;
       String document = heldDocument;
       listener.accept(document == null ? "" : document);
       if (listener != null) handler.postDelayed(this, FRAME_MILLIS);

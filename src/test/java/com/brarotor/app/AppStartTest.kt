@@ -1,6 +1,7 @@
 package com.brarotor.app
 
 import com.brarotor.app.nativemodules.PerformanceTracer.PerformanceTracer
+import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.WritableNativeMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -22,7 +23,7 @@ class AppStartTest {
   fun loadsTheSixModulesUnderTheirNames() {
     val app = startApp()
     for (name in listOf("notificationHelper", "ocr", "nativePerformanceTracer", "playStoreReferrer", "signatureVerifier", "ePassportReader")) {
-      assertEquals(name, app.get().reactApplicationContext.getNativeModule(name).name)
+      assertEquals(name, app.module<NativeModule>(name).name)
     }
   }
 

@@ -25,11 +25,11 @@ class EPassportReaderTest {
   private val app = startApp()
   private val reader = app.module<EPassportReader>("ePassportReader")
 
-  private fun read(challenge: ByteArray = ByteArray(8) { it.toByte() }) = js {
-    reader.read("L898902C3", "740812", "120415", Base64.getEncoder().encodeToString(challenge), it)
-  }
-
   private fun base64(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)
+
+  private fun read(challenge: ByteArray = ByteArray(8) { it.toByte() }) = js {
+    reader.read("L898902C3", "740812", "120415", base64(challenge), it)
+  }
 
   @Test
   fun tellsWhetherNfcIsAvailable() {
