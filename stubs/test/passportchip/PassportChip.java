@@ -1,7 +1,9 @@
 // Stand-in for an ePassport's chip, which can't be had here: a Robolectric shadow of IsoDep that
 // answers APDUs like an ICAO chip with no access control (SELECT of the applet, of the master file and
-// of an EF, READ BINARY, INTERNAL AUTHENTICATE; EF.CardAccess absent). Its EF.COM, SOD, DG1, DG2 and
-// the optional DG11 and DG15 are built with jmrtd's own classes from the details hold() is given.
+// of an EF, READ BINARY, INTERNAL AUTHENTICATE, and MSE:Set AT and GENERAL AUTHENTICATE of Chip
+// Authentication, which it accepts only for its own protocol; EF.CardAccess absent). Its EF.COM, SOD,
+// DG1, DG2 and the optional DG11, DG14 and DG15 are built with jmrtd's own classes from the details
+// hold() is given.
 package passportchip;
 
 import android.nfc.tech.IsoDep;
@@ -12,6 +14,7 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.security.spec.ECGenParameterSpec;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
@@ -21,17 +24,21 @@ import java.util.Map;
 import java.util.TreeMap;
 import javax.imageio.ImageIO;
 import net.sf.scuba.smartcards.CommandAPDU;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.jmrtd.PassportService;
+import org.jmrtd.lds.ChipAuthenticationInfo;
+import org.jmrtd.lds.ChipAuthenticationPublicKeyInfo;
 import org.jmrtd.lds.LDSFile;
 import org.jmrtd.lds.LDSFileUtil;
 import org.jmrtd.lds.SODFile;
 import org.jmrtd.lds.icao.COMFile;
 import org.jmrtd.lds.icao.DG11File;
+import org.jmrtd.lds.icao.DG14File;
 import org.jmrtd.lds.icao.DG15File;
 import org.jmrtd.lds.icao.DG1File;
 import org.jmrtd.lds.icao.DG2File;
@@ -47,19 +54,22 @@ public class PassportChip extends ShadowIsoDep {
   private static final byte[] OK = {(byte) 0x90, 0x00};
   private static final byte[] FILE_NOT_FOUND = {0x6A, (byte) 0x82};
   private static final byte[] WRONG_OFFSET = {0x6B, 0x00};
+  private static final byte[] WRONG_DATA = {0x6A, (byte) 0x80};
   private static final byte[] INS_NOT_SUPPORTED = {0x6D, 0x00};
 
   private static volatile Map<Short, byte[]> files = Map.of();
   private static volatile PrivateKey activeAuthenticationKey;
+  private static volatile byte[] chipAuthenticationProtocol;
   private byte[] selectedFile;
 
   /**
    * Holds a chip to the phone with the given MRZ and JPEG portrait, a DG11 with the holder's name and
    * place of birth (none when the name is null), and a DG15 with the public key of the given pair,
-   * whose private key answers INTERNAL AUTHENTICATE (none when the pair is null).
+   * whose private key answers INTERNAL AUTHENTICATE (none when the pair is null), and a DG14 with an
+   * ECDH chip authentication key for the given protocol identifier (none when it is null).
    */
   public static void hold(String mrz, byte[] portraitJpeg, String nameOfHolder, String placeOfBirth,
-      KeyPair activeAuthenticationKeys) throws Exception {
+      KeyPair activeAuthenticationKeys, String chipAuthenticationProtocolOid) throws Exception {
     var image = ImageIO.read(new ByteArrayInputStream(portraitJpeg));
     var portrait = new FaceImageInfo(null, null, 0, FaceImageInfo.HAIR_COLOR_UNSPECIFIED, 0, new int[3],
         new int[3], FaceImageInfo.FACE_IMAGE_TYPE_FULL_FRONTAL, 0, 0, 0, 0, null, image.getWidth(),
@@ -71,6 +81,12 @@ public class PassportChip extends ShadowIsoDep {
     if (nameOfHolder != null) {
       dataGroups.put(11, new DG11File(nameOfHolder, null, null, (String) null, List.of(placeOfBirth),
           null, null, null, null, null, null, null, null));
+    }
+    if (chipAuthenticationProtocolOid != null) {
+      KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
+      ec.initialize(new ECGenParameterSpec("secp256r1"));
+      dataGroups.put(14, new DG14File(List.of(new ChipAuthenticationPublicKeyInfo(ec.generateKeyPair().getPublic()),
+          new ChipAuthenticationInfo(chipAuthenticationProtocolOid, ChipAuthenticationInfo.VERSION_1))));
     }
     if (activeAuthenticationKeys != null) {
       dataGroups.put(15, new DG15File(activeAuthenticationKeys.getPublic()));
@@ -102,6 +118,8 @@ public class PassportChip extends ShadowIsoDep {
 
     files = built;
     activeAuthenticationKey = activeAuthenticationKeys == null ? null : activeAuthenticationKeys.getPrivate();
+    chipAuthenticationProtocol = chipAuthenticationProtocolOid == null ? null
+        : new ASN1ObjectIdentifier(chipAuthenticationProtocolOid).getEncoded();
   }
 
   /** The file the chip holds under the given identifier, or null. */
@@ -134,6 +152,14 @@ public class PassportChip extends ShadowIsoDep {
         } catch (Exception e) {
           throw new IllegalStateException(e);
         }
+      case 0x22: // MSE:Set AT, whose data starts with the protocol identifier under tag 0x80 (0x06 in DER)
+        if (chipAuthenticationProtocol == null) return INS_NOT_SUPPORTED;
+        byte[] protocol = Arrays.copyOfRange(data, 0, Math.min(data.length, chipAuthenticationProtocol.length));
+        protocol[0] = 0x06;
+        return Arrays.equals(protocol, chipAuthenticationProtocol) ? OK : WRONG_DATA;
+      case 0x86: // GENERAL AUTHENTICATE with the terminal's ephemeral key: empty dynamic authentication data
+        if (chipAuthenticationProtocol == null) return INS_NOT_SUPPORTED;
+        return withOk(new byte[] {0x7C, 0x00});
       default:
         return INS_NOT_SUPPORTED;
     }

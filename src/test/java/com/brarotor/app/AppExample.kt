@@ -10,6 +10,7 @@ import com.brarotor.app.nativemodules.PlayStoreReferrer
 import com.brarotor.app.nativemodules.epassport.EPassportReader
 import com.brarotor.app.vision.CameraAnalyzerActivity
 import java.security.KeyPairGenerator
+import org.jmrtd.lds.SecurityInfo
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -59,7 +60,7 @@ class AppExample {
     val passportReader = context.getNativeModule("ePassportReader") as EPassportReader
     switchNfc(true)
     show("ePassportReader.isNFCAvailable", passportReader.isNFCAvailable())
-    PassportChip.hold(mrz, portraitJpeg(30, 40), "ERIKSSON<<ANNA<MARIA", "ZENITH", KeyPairGenerator.getInstance("RSA").generateKeyPair())
+    PassportChip.hold(mrz, portraitJpeg(30, 40), "ERIKSSON<<ANNA<MARIA", "ZENITH", KeyPairGenerator.getInstance("RSA").generateKeyPair(), SecurityInfo.ID_CA_ECDH_AES_CBC_CMAC_128)
     context.addJSEventListener { name, data -> println("  event $name $data") }
     passportReader.addListener("ePassportReaderProgress")
     val read = js { passportReader.read("L898902C3", "740812", "120415", "AQIDBAUGBwg=", it) }

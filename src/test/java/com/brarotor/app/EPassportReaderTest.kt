@@ -6,9 +6,12 @@ import java.security.KeyPairGenerator
 import java.security.Signature
 import java.time.Duration
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.jmrtd.PassportService
+import org.jmrtd.lds.SecurityInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,6 +27,7 @@ import passportchip.PassportChip
 class EPassportReaderTest {
   private val app = startApp()
   private val reader = app.module<EPassportReader>("ePassportReader")
+  private val mrz = "P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<L898902C36UTO7408122F1204159ZE184226B<<<<<10"
 
   private fun base64(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)
 
@@ -44,7 +48,7 @@ class EPassportReaderTest {
   fun readsThePassportChipWithProgress() {
     val portrait = portraitJpeg(60, 80)
     val activeAuthenticationKeys = KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.generateKeyPair()
-    PassportChip.hold("P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<L898902C36UTO7408122F1204159ZE184226B<<<<<10", portrait, "ERIKSSON<<ANNA<MARIA", "ZENITH", activeAuthenticationKeys)
+    PassportChip.hold(mrz, portrait, "ERIKSSON<<ANNA<MARIA", "ZENITH", activeAuthenticationKeys, SecurityInfo.ID_CA_ECDH_AES_CBC_CMAC_128)
     val progress = mutableListOf<Any>()
     app.get().reactApplicationContext.addJSEventListener { name, data -> if (name == "ePassportReaderProgress") progress.add(data) }
     reader.addListener("ePassportReaderProgress")
@@ -62,13 +66,12 @@ class EPassportReaderTest {
     assertEquals("ERIKSSON<<ANNA<MARIA", details["nameOfHolder"])
     assertEquals("ZENITH", details["placeOfBirth"])
     val rawData = scan["rawData"] as Map<*, *>
-    for ((key, fid) in mapOf("dg1Base64" to PassportService.EF_DG1, "dg2Base64" to PassportService.EF_DG2, "dg11Base64" to PassportService.EF_DG11, "dg15Base64" to PassportService.EF_DG15, "sodBase64" to PassportService.EF_SOD)) {
+    for ((key, fid) in mapOf("dg1Base64" to PassportService.EF_DG1, "dg2Base64" to PassportService.EF_DG2, "dg11Base64" to PassportService.EF_DG11, "dg14Base64" to PassportService.EF_DG14, "dg15Base64" to PassportService.EF_DG15, "sodBase64" to PassportService.EF_SOD)) {
       assertEquals(key, base64(PassportChip.file(fid)), rawData[key])
     }
-    assertFalse(rawData.containsKey("dg14Base64"))
     val response = Base64.getDecoder().decode(rawData["activeAuthenticationResponseBase64"] as String)
     assertTrue(Signature.getInstance("SHA1withRSA/ISO9796-2", BouncyCastleProvider()).apply { initVerify(activeAuthenticationKeys.public); update(challenge) }.verify(response))
-    assertEquals(false, scan["isChipAuthenticationSucceeded"])
+    assertEquals(true, scan["isChipAuthenticationSucceeded"])
     val face = ImageIO.read(Base64.getMimeDecoder().decode(rawData["processedFaceImageBase64"] as String).inputStream())
     assertEquals(listOf(60, 80), listOf(face.width, face.height))
     assertEquals(base64(portrait), (rawData["androidRawFaceImageBase64"] as String).replace("\n", ""))
@@ -77,13 +80,35 @@ class EPassportReaderTest {
   }
 
   @Test
-  fun cancelsTheArmedReadAndRejectsASecond() {
+  fun endsTheArmedReadOnCancelOrDestroyAndRejectsASecond() {
     switchNfc(true)
     val armed = read()
     assertEquals("READING_IN_PROGRESS", read().code)
     assertEquals(true, js { reader.cancelRead(it) }.value)
     assertEquals("CANCELLED", armed.code)
     assertEquals(false, js { reader.cancelRead(it) }.value)
+    val armedAgain = read()
+    app.pause().stop().destroy()
+    assertEquals("HOST_DESTROYED", armedAgain.code)
+    assertFalse(read().isSettled)
+  }
+
+  @Test
+  fun aChipReadStillRunningAfterCancelLeavesTheNextReadArmed() {
+    PassportChip.hold(mrz, portraitJpeg(60, 80), null, null, null, null)
+    val connected = CountDownLatch(1)
+    val release = CountDownLatch(1)
+    app.get().reactApplicationContext.addJSEventListener { _, _ -> connected.countDown(); release.await() }
+    reader.addListener("ePassportReaderProgress")
+    switchNfc(true)
+    val cancelled = read()
+    app.newIntent(chipDiscovered())
+    assertTrue(connected.await(10, TimeUnit.SECONDS))
+    assertEquals(true, js { reader.cancelRead(it) }.value)
+    val next = read()
+    release.countDown()
+    assertFalse(next.await(3_000))
+    assertEquals("CANCELLED", cancelled.code)
   }
 
   @Test

@@ -40,6 +40,9 @@ class PlayStoreReferrerTest {
   fun rejectsWhenThePlayStoreIsMissingOrUnreachable() {
     assertEquals("FEATURE_NOT_SUPPORTED", referrerDetails().code)
     PlayStore.install(RuntimeEnvironment.getApplication(), install)
+    shadowOf(RuntimeEnvironment.getApplication()).setThrowInBindService(SecurityException("Not allowed to bind"))
+    assertEquals("SETUP_FAILED", referrerDetails().code)
+    shadowOf(RuntimeEnvironment.getApplication()).setThrowInBindService(null)
     shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE")
     assertEquals("SERVICE_UNAVAILABLE", referrerDetails().code)
   }

@@ -37,11 +37,15 @@ class InstallReferrerListener(private val client: InstallReferrerClient, private
           Log.d("SeekPassApp", "InstallReferrerClient.FEATURE_NOT_SUPPORTED")
           promise.reject("FEATURE_NOT_SUPPORTED", "Android Install Referrer is not supported.")
         }
+        else -> promise.reject("SETUP_FAILED", "Android Install Referrer setup failed with response code $responseCode.")
       }
     } catch (e: Exception) {
       Log.d("SeekPassApp", "Exception: " + e.message)
       // Errors such as a failed referrer read reject with the fixed code "Exception".
       promise.reject("Exception", e.message)
+    } finally {
+      // Releases the service binding on every path, also when setup or the read failed.
+      client.endConnection()
     }
   }
 

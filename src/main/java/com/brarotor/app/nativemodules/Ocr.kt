@@ -151,11 +151,17 @@ class Ocr(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(re
     i.putExtra("cancel_button_text", cancelButtonText)
     // Set before launching, so the result handler finds the promise waiting.
     scanPassportMrzPromise = promise
-    reactApplicationContext.startActivityForResult(
-      i,
-      2050,
-      null
-    )
+    try {
+      // False or a throw when there is no activity to launch from; the scan then ends here.
+      check(reactApplicationContext.startActivityForResult(
+        i,
+        2050,
+        null
+      )) { "No activity to start CameraAnalyzerActivity from" }
+    } catch (e: Exception) {
+      scanPassportMrzPromise = null
+      promise.reject("PASSPORT_MRZ_FAILED", e.message)
+    }
   }
 
 }

@@ -15,7 +15,7 @@ class PlayStoreReferrer(reactContext: ReactApplicationContext) : ReactContextBas
   @ReactMethod
   fun getReferrerDetails(promise: Promise) {
     // A fresh client is built on each call. The listener settles the promise and closes the
-    // connection after a successful read.
+    // connection once setup has finished.
     val referrerClient = InstallReferrerClient.newBuilder(reactApplicationContext).build()
     referrerClient.startConnection(InstallReferrerListener(referrerClient, promise))
   }

@@ -179,9 +179,6 @@ class EPassportReader(reactApplicationContext: ReactApplicationContext) :
     promise: Promise
   ) {
     try {
-      // Drops any timeout still pending from an earlier read.
-      timeoutHandler.removeCallbacksAndMessages(null)
-
       // Position 1 puts this provider ahead of the platform providers for the chip crypto.
       Security.insertProviderAt(BouncyCastleProvider(), 1)
 
@@ -193,6 +190,9 @@ class EPassportReader(reactApplicationContext: ReactApplicationContext) :
         promise.reject("READING_IN_PROGRESS", "Reading in progress")
         return
       }
+
+      // Drops any timeout still pending from an earlier read.
+      timeoutHandler.removeCallbacksAndMessages(null)
 
       bacKey = BACKey(documentNumber, dateOfBirth, dateOfExpiry)
       activeAuthenticationChallenge =
@@ -274,7 +274,9 @@ class EPassportReader(reactApplicationContext: ReactApplicationContext) :
       return
     }
 
-    // Reads the chip off the UI thread.
+    // Reads the chip off the UI thread. A cancelled or timed-out read may still be running when the
+    // next read is armed, so each read reports, settles and resets only while its promise is current.
+    val promise = readerPromise
     GlobalScope.launch {
       try {
         // read sets bacKey and the challenge together, so a non-null key means the challenge is
@@ -283,7 +285,7 @@ class EPassportReader(reactApplicationContext: ReactApplicationContext) :
           bacKey!!,
           activeAuthenticationChallenge!!,
           IsoDep.get(tag)
-        ) { progress -> emitProgress(this@EPassportReader, progress) }
+        ) { progress -> if (readerPromise === promise) emitProgress(this@EPassportReader, progress) }
 
         val mrzInfo = EPassportReader2.readMrzInfo(passport.dg1File)
         val additionalPersonalDetails =
@@ -321,22 +323,25 @@ class EPassportReader(reactApplicationContext: ReactApplicationContext) :
           putMap("rawData", dgMap)
         }
 
-        // If the read was cancelled in the meantime, readerPromise is already null and nothing is
-        // settled a second time.
-        readerPromise?.resolve(scan)
+        // If the read was cancelled in the meantime, readerPromise no longer holds this read's
+        // promise and nothing is settled a second time.
+        if (readerPromise === promise) readerPromise?.resolve(scan)
       } catch (e: Exception) {
-        readerPromise?.reject(e)
+        if (readerPromise === promise) readerPromise?.reject(e)
       } finally {
         // Runs after the promise is settled, on both success and failure, so the next read starts
         // clean.
-        resetState()
-        isReading = false
+        if (readerPromise === promise) {
+          resetState()
+          isReading = false
+        }
       }
     }
   }
 
   override fun onHostDestroy() {
     cancelRunningCoroutine()
+    isReading = false
     // A pending read is rejected because its activity is gone.
     readerPromise?.reject("HOST_DESTROYED", "Host destroyed")
     resetState()

@@ -18,6 +18,7 @@ import org.jmrtd.BACKeySpec
 import org.jmrtd.CardServiceProtocolException
 import org.jmrtd.PassportService
 import org.jmrtd.lds.CardAccessFile
+import org.jmrtd.lds.ChipAuthenticationInfo
 import org.jmrtd.lds.ChipAuthenticationPublicKeyInfo
 import org.jmrtd.lds.PACEInfo
 import org.jmrtd.lds.SODFile
@@ -88,7 +89,10 @@ abstract class EPassportReader2 {
                         val caInfo: ChipAuthenticationPublicKeyInfo = securityInfo as ChipAuthenticationPublicKeyInfo
                         service.doEACCA(
                             caInfo.getKeyId(),
-                            "0.4.0.127.0.7.2.2.3.2.4",
+                            // The chip names its protocol in a ChipAuthenticationInfo for this key.
+                            // Without one, null lets jmrtd take the 3DES protocol for the key's type.
+                            dg14.getSecurityInfos().filterIsInstance<ChipAuthenticationInfo>()
+                                .firstOrNull { it.getKeyId() == caInfo.getKeyId() }?.getObjectIdentifier(),
                             caInfo.getObjectIdentifier(),
                             caInfo.getSubjectPublicKey()
                         )
