@@ -26,8 +26,6 @@ class InstallReferrerListener(private val client: InstallReferrerClient, private
           result.putString("referrerClickTimestampSeconds", response.referrerClickTimestampSeconds.toString())
           result.putBoolean("googlePlayInstantParam", response.googlePlayInstantParam)
           promise.resolve(result)
-          // The connection is closed only after the result has been handed to JS.
-          client.endConnection()
         }
         InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> {
           Log.d("SeekPassApp", "InstallReferrerClient.SERVICE_UNAVAILABLE")
@@ -44,7 +42,8 @@ class InstallReferrerListener(private val client: InstallReferrerClient, private
       // Errors such as a failed referrer read reject with the fixed code "Exception".
       promise.reject("Exception", e.message)
     } finally {
-      // Releases the service binding on every path, also when setup or the read failed.
+      // The connection is closed only after the result has been handed to JS, and also when setup
+      // or the read failed.
       client.endConnection()
     }
   }
