@@ -281,16 +281,16 @@ class EPassportReader(reactApplicationContext: ReactApplicationContext) :
       try {
         // read sets bacKey and the challenge together, so a non-null key means the challenge is
         // set too.
-        val passport = EPassportReader2.readPassport(
+        val passport = PassportChipReader.readPassport(
           bacKey!!,
           activeAuthenticationChallenge!!,
           IsoDep.get(tag)
         ) { progress -> if (readerPromise === promise) emitProgress(this@EPassportReader, progress) }
 
-        val mrzInfo = EPassportReader2.readMrzInfo(passport.dg1File)
+        val mrzInfo = PassportChipReader.readMrzInfo(passport.dg1File)
         val additionalPersonalDetails =
-          passport.dg11File?.let { EPassportReader2.readPersonalDetails(it) }
-        val faceInfo = EPassportReader2.readFaceImage(passport.dg2File)
+          passport.dg11File?.let { PassportChipReader.readPersonalDetails(it) }
+        val faceInfo = PassportChipReader.readFaceImage(passport.dg2File)
 
         val dgMap = WritableNativeMap().apply {
           putString("dg1Base64", Base64.encodeToString(passport.dg1Bytes, Base64.NO_WRAP))

@@ -33,7 +33,7 @@ import p5.PassportData
 import p5.ProgressUpdate
 import qd.ProgressCallback
 
-abstract class EPassportReader2 {
+abstract class PassportChipReader {
     companion object {
         private fun decodeImage(mimeType: String, stream: InputStream): Bitmap? {
             Log.d("SeekPassApp", "decodeImage: mimeType: $mimeType")
