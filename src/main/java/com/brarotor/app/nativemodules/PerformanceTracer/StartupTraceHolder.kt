@@ -41,9 +41,7 @@ class StartupTraceHolder {
     // Only one startup pair runs at a time. The mark* caller has already stored its timestamp, so
     // a second mark still records a time, but the trace keeps the first type.
     if (startupTrace != null) {
-      val tName = type.value
-      val oName = startupTrace?.f()
-      Log.d("IdWallet", "Tried to start $tName trace while $oName trace is running. Aborted.")
+      Log.d("IdWallet", "Tried to start ${type.value} trace while ${startupTrace?.f()} trace is running. Aborted.")
       return
     }
 

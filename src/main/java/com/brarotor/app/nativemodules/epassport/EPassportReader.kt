@@ -103,9 +103,7 @@ class EPassportReader(reactApplicationContext: ReactApplicationContext) :
     techLists = arrayOf(arrayOf(IsoDep::class.java.name))
     intentFilters = arrayOf(IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED))
 
-    nfcAdapter?.enableForegroundDispatch(currentActivity, pendingIntent,
-      intentFilters as Array<out IntentFilter>,
-      techLists as Array<out Array<out String>>?)
+    nfcAdapter?.enableForegroundDispatch(currentActivity, pendingIntent, intentFilters, techLists)
   }
 
   private fun initTimeout() {
@@ -152,7 +150,7 @@ class EPassportReader(reactApplicationContext: ReactApplicationContext) :
   }
 
   private fun cancelRunningCoroutine() {
-    (this as CoroutineScope).cancel()
+    cancel()
   }
 
   /**
@@ -232,7 +230,7 @@ class EPassportReader(reactApplicationContext: ReactApplicationContext) :
     nfcAdapter?.enableForegroundDispatch(
       currentActivity, pendingIntent,
       intentFilters,
-      techLists as Array<out Array<out String>>?
+      techLists
     )
   }
 

@@ -86,15 +86,14 @@ abstract class PassportChipReader {
                 val dg14 = DG14File(ByteArrayInputStream(dg14Bytes))
                 for (securityInfo in dg14.getSecurityInfos()) {
                     if (securityInfo is ChipAuthenticationPublicKeyInfo) {
-                        val caInfo: ChipAuthenticationPublicKeyInfo = securityInfo as ChipAuthenticationPublicKeyInfo
                         service.doEACCA(
-                            caInfo.getKeyId(),
+                            securityInfo.getKeyId(),
                             // The chip names its protocol in a ChipAuthenticationInfo for this key.
                             // Without one, null lets jmrtd take the 3DES protocol for the key's type.
                             dg14.getSecurityInfos().filterIsInstance<ChipAuthenticationInfo>()
-                                .firstOrNull { it.getKeyId() == caInfo.getKeyId() }?.getObjectIdentifier(),
-                            caInfo.getObjectIdentifier(),
-                            caInfo.getSubjectPublicKey()
+                                .firstOrNull { it.getKeyId() == securityInfo.getKeyId() }?.getObjectIdentifier(),
+                            securityInfo.getObjectIdentifier(),
+                            securityInfo.getSubjectPublicKey()
                         )
                         return true
                     }
@@ -110,11 +109,9 @@ abstract class PassportChipReader {
             val outputStream = ByteArrayOutputStream()
             // PNG is lossless, so the quality value is ignored.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
-            val byteArray: ByteArray = outputStream.toByteArray()
             // Base64.DEFAULT inserts line breaks into the output, and the same applies to the raw
             // portrait below.
-            val encoded: String = Base64.encodeToString(byteArray, Base64.DEFAULT)
-            return encoded
+            return Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT)
         }
 
         /**
@@ -143,7 +140,7 @@ abstract class PassportChipReader {
         fun readFaceImage(dg2File: DG2File): FaceImageData? {
             try {
                 // Images from every face info are gathered, but only the first one is used.
-                val imageInfos: MutableList<FaceImageInfo> = java.util.ArrayList<FaceImageInfo>()
+                val imageInfos: MutableList<FaceImageInfo> = ArrayList<FaceImageInfo>()
                 for (faceInfo in dg2File.getFaceInfos()) {
                     imageInfos.addAll(faceInfo.getFaceImageInfos())
                 }
@@ -241,9 +238,8 @@ abstract class PassportChipReader {
                 val securityInfoCollection = cardAccessFile.securityInfos;
                 // Only the first PACEInfo is tried. If there is none, or PACE throws,
                 // paceSucceeded stays false and the BAC path below runs.
-                val infos = securityInfoCollection.firstOrNull { it is PACEInfo};
-                if(infos != null) {
-                    val paceInfo = infos as PACEInfo;
+                val paceInfo = securityInfoCollection.filterIsInstance<PACEInfo>().firstOrNull();
+                if(paceInfo != null) {
                     passportService.doPACE(
                         bacKeySpec,
                         paceInfo.getObjectIdentifier(),
@@ -360,7 +356,7 @@ abstract class PassportChipReader {
             )
 
             // Chip authentication
-            var chipAuthenticationSucceeded = chipAuthenticate(passportService, dg14Bytes);
+            val chipAuthenticationSucceeded = chipAuthenticate(passportService, dg14Bytes);
 
             val passportData = PassportData(
                 dg1Bytes,
