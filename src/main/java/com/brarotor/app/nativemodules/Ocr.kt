@@ -70,10 +70,10 @@ class Ocr(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(re
 
               ScanStatus.SUCCESS -> {
                 // If the data is null, the promise resolves with null rather than rejecting.
-                val scanResult = result.data() as MrzAnalyzer.Passport?
+                val passport = result.data() as MrzAnalyzer.Passport?
                 var resultObject: WritableNativeMap? = null
 
-                if (scanResult != null) {
+                if (passport != null) {
 
                   resultObject = WritableNativeMap()
                   resultObject.putInt(
@@ -82,20 +82,20 @@ class Ocr(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(re
                   ) // TD3 V1: Fields are based on MRZ information (Mandatory + Optional fields)
                   resultObject.putString(
                     "documentNumber",
-                    scanResult.documentNumber().replace("<", "")
+                    passport.documentNumber().replace("<", "")
                   )
-                  resultObject.putString("dateOfBirth", scanResult.dateOfBirth())
-                  resultObject.putString("dateOfExpiry", scanResult.dateOfExpiry())
+                  resultObject.putString("dateOfBirth", passport.dateOfBirth())
+                  resultObject.putString("dateOfExpiry", passport.dateOfExpiry())
 
                   // If one optional field throws, the fields after it are left out, but the
                   // mandatory fields are still returned.
                   try {
-                    resultObject.putString("firstName", scanResult.firstName().replace("<", " "))
-                    resultObject.putString("lastName", scanResult.lastName().replace("<", " "))
-                    resultObject.putString("gender", scanResult.gender())
-                    resultObject.putString("nationality", scanResult.nationality())
-                    resultObject.putString("issuingState", scanResult.issuingState())
-                    resultObject.putString("documentCode", scanResult.documentCode())
+                    resultObject.putString("firstName", passport.firstName().replace("<", " "))
+                    resultObject.putString("lastName", passport.lastName().replace("<", " "))
+                    resultObject.putString("gender", passport.gender())
+                    resultObject.putString("nationality", passport.nationality())
+                    resultObject.putString("issuingState", passport.issuingState())
+                    resultObject.putString("documentCode", passport.documentCode())
                   } catch (e: Exception) {
                     // fail silently if can't get any optional data from MRZ
                     Log.d("SeekPassApp", "Error parsing optional MRZ data: " + e.message)
@@ -145,16 +145,16 @@ class Ocr(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(re
       return
     }
 
-    val i = Intent(reactApplicationContext, CameraAnalyzerActivity::class.java)
-    i.putExtra("analyzer_type", "PASSPORT_MRZ")
-    i.putExtra("analyzer_timeout_in_seconds", timeoutInSeconds)
-    i.putExtra("cancel_button_text", cancelButtonText)
+    val intent = Intent(reactApplicationContext, CameraAnalyzerActivity::class.java)
+    intent.putExtra("analyzer_type", "PASSPORT_MRZ")
+    intent.putExtra("analyzer_timeout_in_seconds", timeoutInSeconds)
+    intent.putExtra("cancel_button_text", cancelButtonText)
     // Set before launching, so the result handler finds the promise waiting.
     scanPassportMrzPromise = promise
     try {
       // False or a throw when there is no activity to launch from; the scan then ends here.
       check(reactApplicationContext.startActivityForResult(
-        i,
+        intent,
         2050,
         null
       )) { "No activity to start CameraAnalyzerActivity from" }

@@ -46,14 +46,14 @@ abstract class PassportChipReader {
             else if (mimeType.equals("image/x-wsq", ignoreCase = true)) {
                 val decoder = WsqDecoder()
                 val wsq = decoder.decode(StreamUtils.readAll(stream))
-                val jpegPixels = wsq.pixels
-                val rgb = IntArray(jpegPixels.size)
+                val pixels = wsq.pixels
+                val rgb = IntArray(pixels.size)
                 for (i in rgb.indices) {
                     // Masking with 0xFF undoes sign extension, so the byte -128 becomes 128
                     // instead of a negative int.
-                    val j = (jpegPixels[i].toInt() and 0x0FF)
+                    val gray = (pixels[i].toInt() and 0x0FF)
                     // Grayscale sample to opaque ARGB
-                    rgb[i] = (-0x1000000) or (j shl 16) or (j shl 8) or j
+                    rgb[i] = (-0x1000000) or (gray shl 16) or (gray shl 8) or gray
                 }
                 // The stride equals the width because the rows are packed with no padding.
                 return Bitmap.createBitmap(rgb, 0, wsq.width, wsq.width, wsq.height, Bitmap.Config.ARGB_8888)
@@ -118,19 +118,19 @@ abstract class PassportChipReader {
          * If a getter throws partway through, the fields already put are kept and the partial map
          * is returned.
          */
-        fun readPersonalDetails(dG11File: DG11File): ReadableMap {
+        fun readPersonalDetails(dg11File: DG11File): ReadableMap {
             val personalInfo = WritableNativeMap();
 
             try {
-                personalInfo.putString("nameOfHolder", dG11File.nameOfHolder);
-                personalInfo.putString("otherNames", dG11File.otherNames?.joinToString(" "));
-                personalInfo.putString("personalNumber", dG11File.personalNumber);
-                personalInfo.putString("fullDateOfBirth", dG11File.fullDateOfBirth);
-                personalInfo.putString("placeOfBirth", dG11File.placeOfBirth?.joinToString(", "));
-                personalInfo.putString("permanentAddress", dG11File.permanentAddress?.joinToString(", "));
-                personalInfo.putString("telephone", dG11File.telephone);
-                personalInfo.putString("profession", dG11File.profession);
-                personalInfo.putString("title", dG11File.title);
+                personalInfo.putString("nameOfHolder", dg11File.nameOfHolder);
+                personalInfo.putString("otherNames", dg11File.otherNames?.joinToString(" "));
+                personalInfo.putString("personalNumber", dg11File.personalNumber);
+                personalInfo.putString("fullDateOfBirth", dg11File.fullDateOfBirth);
+                personalInfo.putString("placeOfBirth", dg11File.placeOfBirth?.joinToString(", "));
+                personalInfo.putString("permanentAddress", dg11File.permanentAddress?.joinToString(", "));
+                personalInfo.putString("telephone", dg11File.telephone);
+                personalInfo.putString("profession", dg11File.profession);
+                personalInfo.putString("title", dg11File.title);
             } catch (e: Exception) {
                 Log.i("SeekPassApp", "Failed to get additional personal details: " + e.message)
             }
