@@ -230,7 +230,7 @@ abstract class PassportChipReader {
             try {
                 val cardAccessFile = CardAccessFile(
                     passportService.getInputStream(
-                        PassportService.EF_CARD_ACCESS.toShort(),
+                        PassportService.EF_CARD_ACCESS,
                         passportService.maxTranceiveLength
                     )
                 );
@@ -261,7 +261,7 @@ abstract class PassportChipReader {
                     // chip is assumed to need BAC with the same key spec, and any BAC failure
                     // propagates to the caller.
                     passportService.getInputStream(
-                        PassportService.EF_COM.toShort(),
+                        PassportService.EF_COM,
                         passportService.getMaxTranceiveLength()
                     );
                 } catch (e: Exception) {
@@ -274,7 +274,7 @@ abstract class PassportChipReader {
 
             // Read raw SOD
             val sodIn = passportService.getInputStream(
-                PassportService.EF_SOD.toShort(),
+                PassportService.EF_SOD,
                 passportService.getMaxTranceiveLength()
             )
 
@@ -291,7 +291,7 @@ abstract class PassportChipReader {
 
             // Always read DG1
             val dg1In = passportService.getInputStream(
-                PassportService.EF_DG1.toShort(),
+                PassportService.EF_DG1,
                 passportService.getMaxTranceiveLength()
             )
             val dg1Bytes = StreamUtils.readAll(dg1In)
@@ -300,7 +300,7 @@ abstract class PassportChipReader {
 
             // Always read DG2
             val dg2In = passportService.getInputStream(
-                PassportService.EF_DG2.toShort(),
+                PassportService.EF_DG2,
                 passportService.getMaxTranceiveLength()
             )
             val dg2Bytes = StreamUtils.readAll(dg2In)
@@ -312,7 +312,7 @@ abstract class PassportChipReader {
             // only when the SOD lists it. Otherwise its bytes stay null.
             if (dataGroupHashes.contains(11)) {
                 val dg11In = passportService.getInputStream(
-                    PassportService.EF_DG11.toShort(),
+                    PassportService.EF_DG11,
                     passportService.getMaxTranceiveLength()
                 )
                 dg11Bytes = StreamUtils.readAll(dg11In)
@@ -325,7 +325,7 @@ abstract class PassportChipReader {
             var dg14Bytes: ByteArray? = null;
             if (dataGroupHashes.contains(14)) {
                 val dg14In = passportService.getInputStream(
-                    PassportService.EF_DG14.toShort(),
+                    PassportService.EF_DG14,
                     passportService.getMaxTranceiveLength()
                 )
                 dg14Bytes = StreamUtils.readAll(dg14In)
@@ -338,7 +338,7 @@ abstract class PassportChipReader {
             var dg15Bytes: ByteArray? = null;
             if (dataGroupHashes.contains(15)) {
                 val dg15In = passportService.getInputStream(
-                    PassportService.EF_DG15.toShort(),
+                    PassportService.EF_DG15,
                     passportService.getMaxTranceiveLength()
                 )
                 dg15Bytes = StreamUtils.readAll(dg15In)
